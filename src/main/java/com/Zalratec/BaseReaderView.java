@@ -32,6 +32,13 @@ public abstract class BaseReaderView extends View {
     }
 
     /**
+     * Redraws; pages drawn in the other mode fail PageView2.isValidBitmap and are drawn again.
+     */
+    public void setNightMode(boolean nightMode) {
+        invalidate();
+    }
+
+    /**
      * These are no-op hooks that subclasses may override.
      */
     public void onPageChanged(int current) {

@@ -30,8 +30,8 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
 		if (owner.currentPage >= 0) {
 			owner.cancelSelectionTask();
 			
-			float x0 = owner.factorX(e.getX() + owner.getScrollX());
-			float y0 = owner.factorY(e.getY() + owner.getScrollY());
+			float x0 = owner.toPageX(e.getX() + owner.getScrollX());
+			float y0 = owner.toPageY(e.getY() + owner.getScrollY());
 			
 			// Start and end are the same point, which gives a zero-size selection.
 			owner.updateSelection(x0, y0, x0, y0);

@@ -391,7 +391,7 @@ public class PDFReader implements IReader {
                 break;
             case 323:
                 if (null != myScrollView) {
-                    myScrollView.prevMatch();
+                    myScrollView.previousMatch();
                 }
                 break;
             case 331:
@@ -624,7 +624,7 @@ public class PDFReader implements IReader {
             }
 
             if (mThreadExtractContent == null) {
-                mCodec.prepare();
+                mCodec.beginUse();
                 mThreadExtractContent = new TextExporter(PDFReader.this);
             }
 
@@ -758,7 +758,7 @@ public class PDFReader implements IReader {
 
     public void notifySnapshotReady(int pageIndex, Bitmap bitmap) {
         if (null != myListener) {
-            myListener.callbackAction(209, null, null);
+            myListener.callbackAction(209, pageIndex, bitmap);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class PDFReader implements IReader {
     }
 
     private Thread createGetOutlineThread() {
-        mCodec.prepare();
+        mCodec.beginUse();
         OutlineThread thread = new OutlineThread(PDFReader.this,
                 "outlinethread");
         return thread;

@@ -31,8 +31,8 @@ public class PageView extends BaseReaderView
    private VelocityTracker velocityTracker;
    private long         lastScrollTime;
    private int          scrollDuration = 500;
-   private int          downY;
-   private int          downX;
+   int          downY;
+   int          downX;
    private int          touchSlop;
    private int          minFlingVelocity;
    private int          maxFlingVelocity;
@@ -57,7 +57,7 @@ public class PageView extends BaseReaderView
    private PointF              selectionStart;
    private PointF              selectionEnd;
    boolean         selectMenuShowing;
-   private ViewMode2                mode = ViewMode2.Viewing;
+   private ViewMode                mode = ViewMode.Viewing;
    float                       zoom = 1.0F;
    float                       scaleFactor = 1.0F;
    int                         currentPage;
@@ -84,7 +84,7 @@ public class PageView extends BaseReaderView
    }
 
 
-   private float toPageX(float screenX)
+   float toPageX(float screenX)
    {
       PageView2 page = mPageArray[currentPage];
       float scale = page.getScale();
@@ -94,7 +94,7 @@ public class PageView extends BaseReaderView
    }
 
 
-   private float toPageY(float screenY)
+   float toPageY(float screenY)
    {
       PageView2 page = mPageArray[currentPage];
       float scale = page.getScale();
@@ -148,17 +148,17 @@ public class PageView extends BaseReaderView
          // last page from being started twice.
          if (mPageArray[currentPage].getState() == RenderState.NONE) {
             mPageArray[currentPage].setNightMode(reader.isNightMode);
-            mPageArray[currentPage].startPageRender().executeTask(new Void[0]);
+            mPageArray[currentPage].startPageRender().execute(new Void[0]);
          }
 
          if (next > currentPage && mPageArray[next].getState() == RenderState.NONE) {
             mPageArray[next].setNightMode(reader.isNightMode);
-            mPageArray[next].startPageRender().executeTask(new Void[0]);
+            mPageArray[next].startPageRender().execute(new Void[0]);
          }
 
          if (prev < currentPage && mPageArray[prev].getState() == RenderState.NONE) {
             mPageArray[prev].setNightMode(reader.isNightMode);
-            mPageArray[prev].startPageRender().executeTask(new Void[0]);
+            mPageArray[prev].startPageRender().execute(new Void[0]);
          }
       } catch (Throwable e) {
          reader.reportException(e);
@@ -228,7 +228,7 @@ public class PageView extends BaseReaderView
       return currentPage;
    }
 
-   public ViewMode2 getMode()
+   public ViewMode getMode()
    {
       return mode;
    }
@@ -292,10 +292,10 @@ public class PageView extends BaseReaderView
       state.putInt("Position", currentPage);
    }
 
-   public void setMode(ViewMode2 mode)
+   public void setMode(ViewMode mode)
    {
       // reader.enterSelectMode runs only on the transition into Selecting.
-      if (this.mode != mode && mode == ViewMode2.Selecting) {
+      if (this.mode != mode && mode == ViewMode.Selecting) {
          reader.enterSelectMode();
       }
       this.mode = mode;
@@ -327,7 +327,7 @@ public class PageView extends BaseReaderView
 
    private void drawSelection(Canvas canvas)
    {
-      if (mode == ViewMode2.Selecting) {
+      if (mode == ViewMode.Selecting) {
          startHandle.draw(canvas);
          endHandle.draw(canvas);
          if (!selectMenuShowing && activeHandle == null) {
@@ -347,7 +347,7 @@ public class PageView extends BaseReaderView
       selectedText = "";
       pageWords = null;
       selectTask = null;
-      this.setMode(ViewMode2.Viewing);
+      this.setMode(ViewMode.Viewing);
 
       try {
          mPageArray = pages;
@@ -444,13 +444,13 @@ public class PageView extends BaseReaderView
       try {
          // Locking goes beginRead then lock and is undone in reverse in finally. Any failure
          // yields null.
-         mCodec.beginRead();
+         mCodec.beginUse();
          mCodec.lock();
-         return mCodec.getTextWords(currentPage);
+         return mCodec.getPageText(currentPage);
       } catch (Throwable e) {
       } finally {
          mCodec.unlock();
-         mCodec.endRead();
+         mCodec.endUse();
       }
       return null;
    }
@@ -558,7 +558,7 @@ public class PageView extends BaseReaderView
 
    public boolean isSelecting()
    {
-      return mode == ViewMode2.Selecting;
+      return mode == ViewMode.Selecting;
    }
 
 
@@ -654,7 +654,7 @@ public class PageView extends BaseReaderView
       selectionRect = null;
       selectedText = "";
       selectMenuShowing = false;
-      setMode(ViewMode2.Viewing);
+      setMode(ViewMode.Viewing);
       reader.exitSelectMode();
       postInvalidate();
    }
@@ -745,7 +745,7 @@ public class PageView extends BaseReaderView
             selectedText = "";
 
             if (selector.selectRange(canvas, pageWords, selectionRect)) {
-               setMode(ViewMode2.Selecting);
+               setMode(ViewMode.Selecting);
                PointF start = selector.getStartPoint();
                PointF end = selector.getEndPoint();
                selectionStart = selector.getTopLeft();

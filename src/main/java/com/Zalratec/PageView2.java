@@ -54,7 +54,7 @@ public class PageView2 {
         origin = new Point(0, 0);
         mMatrix = new Matrix();
         paint = new Paint();
-        nightMode = mCodec.getHost().isNightMode;
+        nightMode = mCodec.getReader().isNightMode;
     }
 
     /**
@@ -65,7 +65,7 @@ public class PageView2 {
         try {
             bm = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError e) {
-            mCodec.getHost().reportException(e);
+            mCodec.getReader().reportException(e);
         }
         return bm;
     }
@@ -246,13 +246,13 @@ public class PageView2 {
      * A bitmap rendered under a different night mode is rejected.
      */
     public boolean isValidBitmap(Bitmap value, boolean nightModeGot) {
-        return value != null && nightModeGot == mCodec.getHost().isNightMode;
+        return value != null && nightModeGot == mCodec.getReader().isNightMode;
     }
 
     public synchronized boolean draw(Canvas canvas, Rect canvasBounds, Rect dest) {
         // 开始绘制
         if (bitmap == null) {
-            canvas.drawColor(mCodec.getHost().bgColor);
+            canvas.drawColor(mCodec.getReader().bgColor);
         } else {
             // Stretches the base bitmap to scaledWidth; a 1000 px bitmap at 2000 gives scale 2.
             float scale = scaledWidth / ((float) bitmap.getWidth());

@@ -137,7 +137,7 @@ public class PdfPageView extends BaseReaderView
      * Converts a content x to the current page's unscaled x. With left 20 and scale 2, 120 becomes
      * 50. Gives 0 when there is no page.
      */
-    private float toPageX(float sx)
+    float toPageX(float sx)
     {
         float px = 0;
         PageView2 currentPageView = getPage(currentPage);
@@ -224,7 +224,7 @@ public class PdfPageView extends BaseReaderView
         }
     }
 
-    private float toPageY(float sy)
+    float toPageY(float sy)
     {
         float py = 0;
 
@@ -406,7 +406,7 @@ public class PdfPageView extends BaseReaderView
                             // Night mode is set before rendering starts so the new bitmap uses the
                             // current setting.
                             pageView.setNightMode(reader.isNightMode);
-                            pageView.startPageRender().start();
+                            pageView.startPageRender().execute();
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class PdfPageView extends BaseReaderView
         {
             TextWordsTask textWordTask = new TextWordsTask(this, codec);
             selectionTask = new LineAlignTask(this, textWordTask);
-            selectionTask.start();
+            selectionTask.execute();
         }
         postInvalidate();
     }
@@ -701,7 +701,7 @@ public class PdfPageView extends BaseReaderView
 
         try
         {
-            codec.beginAccess();
+            codec.beginUse();
             codec.lock();
 
             ReaderHost host = pages[currentPage].getHost();
@@ -744,7 +744,7 @@ public class PdfPageView extends BaseReaderView
         finally
         {
             codec.unlock();
-            codec.endAccess();
+            codec.endUse();
         }
 
 
@@ -792,7 +792,7 @@ public class PdfPageView extends BaseReaderView
         {
             clearSearch();
             searchTask = new SearchTask(this, text);
-            searchTask.executeOnExecutor(RenderTask.getExecutor());
+            searchTask.executeOnExecutor(RenderTask.executor(), new Void[0]);
 
         }
 

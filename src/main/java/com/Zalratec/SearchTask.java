@@ -21,25 +21,25 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 		this.owner = aOwner;
 		this.query = query;
 		// The array is sized from the page count at construction; pages without hits stay null.
-		pageHits = new List[owner.mCodec.getPageCount()];
+		pageHits = new List[owner.codec.getPageCount()];
 	}
 
 	protected Pair<Integer, Integer> searchDocument(Void... v) {
 		int firstPageWithHits = 0;
 		int hitTotal = 0;
 
-		for (int i = 0; i < owner.mCodec.getPageCount() && !isCancelled(); i++) {
+		for (int i = 0; i < owner.codec.getPageCount() && !isCancelled(); i++) {
 			RectF[] searchHits = null;
 
 			try {
-				owner.mCodec.beginUse();
-				owner.mCodec.lock();
+				owner.codec.beginUse();
+				owner.codec.lock();
 
-				searchHits = owner.mCodec.searchPage(i, query);
+				searchHits = owner.codec.searchPage(i, query);
 			} catch (Throwable e) {
 			} finally {
-				owner.mCodec.unlock();
-				owner.mCodec.endUse();
+				owner.codec.unlock();
+				owner.codec.endUse();
 			}
 
 			if (searchHits != null) {

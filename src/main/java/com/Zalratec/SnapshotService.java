@@ -1,5 +1,9 @@
 package com.Zalratec;
 
+import android.graphics.Bitmap;
+
+import com.artifex.mupdf.fitz.Cookie;
+
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,6 +62,11 @@ public class SnapshotService implements Runnable {
 
         try {
             mCodec.lock();
+            Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
+            ReaderHost host = mCodec.loadPage(pageNumber);
+            mCodec.drawPage(bitmap, host, snapshotWidth, snapshotHeight, 0, 0, new Cookie(), 0);
+            mCodec.freePage(host);
+            mCodec.getReader().notifySnapshotReady(pageNumber, bitmap);
         } catch (OutOfMemoryError e) {
         } catch (Throwable e) {
         } finally {

@@ -50,6 +50,7 @@ class TextExporter extends Thread {
                     }
                     fos.write("\r\n".getBytes("UTF-8"));
                 }
+                reader.sendGetContentProgress(i + 1, reader.mCodec.getPageCount());
             }
             fos.close();
             Bundle extendedParameters = new Bundle();
@@ -72,7 +73,7 @@ class TextExporter extends Thread {
         } finally {
             // (关闭)结束线程
             reader.mStopGetContent.set(true);
-            reader.mCodec.release();
+            reader.mCodec.endUse();
             reader.mCodec.unlock();
         }
         super.run();
