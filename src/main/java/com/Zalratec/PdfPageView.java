@@ -187,7 +187,7 @@ public class PdfPageView extends BaseReaderView
 
         for (int i = 0; i < page; i++)
         {
-            min += searchResults[i].size();
+            min += searchResults[i] == null ? 0 : searchResults[i].size();
         }
         int max = min + searchResults[page].size();
 

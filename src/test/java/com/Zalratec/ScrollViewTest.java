@@ -162,7 +162,8 @@ public class ScrollViewTest {
         assertEquals(-1, host.calls(101).get(0).bundle().getInt("find_total"));
         assertEquals(0, Host.tinted(host.show()));
 
-        host.action(321, Host.bundle("find_text", "HELLO"));
+        // a hit on a later page only, with none before it
+        host.action(321, Host.bundle("find_text", "SECOND"));
         assertTrue(Host.tinted(host.show()) > 50);
         host.clear();
         host.send(310, false);
