@@ -32,7 +32,7 @@ public abstract class BaseReaderView extends View {
     }
 
     /**
-     * Redraws; pages drawn in the other mode fail PageView2.isValidBitmap and are drawn again.
+     * Redraws the view; renders check the mode through PageView2.isValidBitmap.
      */
     public void setNightMode(boolean nightMode) {
         invalidate();

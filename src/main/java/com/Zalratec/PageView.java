@@ -442,7 +442,7 @@ public class PageView extends BaseReaderView
    protected TextWord[][] loadPageWords()
    {
       try {
-         // Locking goes beginRead then lock and is undone in reverse in finally. Any failure
+         // Locking goes beginUse then lock and is undone in reverse in finally. Any failure
          // yields null.
          mCodec.beginUse();
          mCodec.lock();

@@ -64,9 +64,13 @@ public class SnapshotService implements Runnable {
             mCodec.lock();
             Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
             ReaderHost host = mCodec.loadPage(pageNumber);
-            mCodec.drawPage(bitmap, host, snapshotWidth, snapshotHeight, 0, 0, new Cookie(), 0);
+            Cookie cookie = new Cookie();
+            mCodec.drawPage(bitmap, host, snapshotWidth, snapshotHeight, 0, 0, cookie, 0);
             mCodec.freePage(host);
-            mCodec.getReader().notifySnapshotReady(pageNumber, bitmap);
+            // stop() aborts the draw in progress, which leaves nothing to hand on.
+            if (!cookie.isCanceled()) {
+                mCodec.getReader().notifySnapshotReady(pageNumber, bitmap);
+            }
         } catch (OutOfMemoryError e) {
         } catch (Throwable e) {
         } finally {
