@@ -128,7 +128,6 @@ class Host implements IReaderCallbackListener {
             idle();
             quiet = idle(RenderTask.executor()) && idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)
                     && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-            SystemClock.sleep(0);
             sleep(5);
         }
     }
