@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The example host: does a host program's part under Robolectric, the Android stand-in here. It
  * opens the PDF named by -Dpdf, sends the actions named by -Dactions ("CODE key=value ...", ';'
- * between actions; a value without a key is argv0 itself: true/false, or pages as 0,2), prints
+ * between actions; a value without a key is argv0 itself: true/false, or pages as 0,2; "CODE-"
+ * sends argv1 null; "open" opens the book there, else it opens before the first action), prints
  * every listener call, and draws the screen into the PNG named by -Dpng.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +55,24 @@ public class ExampleHost implements IReaderCallbackListener {
         size.putInt("view_width", root.getWidth());
         size.putInt("view_height", root.getHeight());
         reader.doAction(3, size, null);
-        reader.openBook(System.getProperty("pdf"), null);
-        settle(root);
 
-        for (String action : System.getProperty("actions", "").split(";")) {
+        String actions = System.getProperty("actions", "").trim();
+        if (!Arrays.asList(actions.split("\\s*;\\s*")).contains("open")) {
+            actions = "open;" + actions;
+        }
+        for (String action : actions.split(";")) {
             String[] words = action.trim().split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
             }
+            if (words[0].equals("open")) {
+                reader.openBook(System.getProperty("pdf"), null);
+                settle(root);
+                continue;
+            }
+            // A trailing '-' sends the action as a host's command, with no Bundle in argv1.
+            boolean command = words[0].endsWith("-");
+            String code = command ? words[0].substring(0, words[0].length() - 1) : words[0];
             Object argv0 = new Bundle();
             for (int i = 1; i < words.length; i++) {
                 String[] pair = words[i].split("=", 2);
@@ -71,11 +82,11 @@ public class ExampleHost implements IReaderCallbackListener {
                     put((Bundle) argv0, pair[0], value(pair[1], false));
                 }
             }
-            Bundle argv1 = new Bundle();
+            Bundle argv1 = command ? null : new Bundle();
             System.out.println("action " + words[0] + " " + describe(argv0));
-            reader.doAction(Integer.parseInt(words[0]), argv0, argv1);
+            reader.doAction(Integer.parseInt(code), argv0, argv1);
             settle(root);
-            if (!argv1.isEmpty()) {
+            if (argv1 != null && !argv1.isEmpty()) {
                 System.out.println("answer " + words[0] + " " + describe(argv1));
             }
         }
