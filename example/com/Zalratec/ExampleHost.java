@@ -56,12 +56,12 @@ public class ExampleHost implements IReaderCallbackListener {
         size.putInt("view_height", root.getHeight());
         reader.doAction(3, size, null);
 
-        String actions = System.getProperty("actions", "").trim();
-        if (!Arrays.asList(actions.split("\\s*;\\s*")).contains("open")) {
-            actions = "open;" + actions;
+        List<String> actions = new ArrayList<String>(Arrays.asList(System.getProperty("actions", "").trim().split("\\s*;\\s*")));
+        if (!actions.contains("open")) {
+            actions.add(0, "open");
         }
-        for (String action : actions.split(";")) {
-            String[] words = action.trim().split("\\s+");
+        for (String action : actions) {
+            String[] words = action.split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
             }
