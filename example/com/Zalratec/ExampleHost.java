@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.tencent.mtt.external.reader.IReader;
@@ -26,8 +25,6 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The example host: does a host program's part under Robolectric, the Android stand-in here. It
  * opens the PDF named by -Dpdf, sends the actions named by -Dactions ("CODE key=value ...", ';'
@@ -44,7 +41,7 @@ public class ExampleHost implements IReaderCallbackListener {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         IReader reader = new PDFReader();
         reader.setActivity(activity);
@@ -79,7 +76,7 @@ public class ExampleHost implements IReaderCallbackListener {
                 if (pair.length == 1) {
                     argv0 = value(pair[0], true);
                 } else {
-                    put((Bundle) argv0, pair[0], value(pair[1], false));
+                    ((Bundle) argv0).putAll(Host.bundle(pair[0], value(pair[1], false)));
                 }
             }
             Bundle argv1 = command ? null : new Bundle();
@@ -113,20 +110,6 @@ public class ExampleHost implements IReaderCallbackListener {
         return s;
     }
 
-    private static void put(Bundle b, String key, Object value) {
-        if (value instanceof Integer) {
-            b.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            b.putBoolean(key, (Boolean) value);
-        } else {
-            b.putString(key, (String) value);
-        }
-    }
-
-    private static boolean idle(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
-    }
-
     /**
      * Lets the main looper and the background work run, drawing when the view asks for it as the
      * screen would, until all has been quiet for half a second.
@@ -135,13 +118,13 @@ public class ExampleHost implements IReaderCallbackListener {
         Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 500; ) {
             int seen = callCount;
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             if (root.isDirty()) {
                 root.draw(new Canvas(frame));
             }
             Thread.sleep(20);
-            if (seen != callCount || !idle(RenderTask.executor())
-                    || !idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)) {
+            if (seen != callCount || !Host.idle(RenderTask.executor())
+                    || !Host.idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)) {
                 quietSince = System.currentTimeMillis();
             }
         }

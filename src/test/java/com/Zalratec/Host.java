@@ -118,7 +118,7 @@ class Host implements IReaderCallbackListener {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean idle(ThreadPoolExecutor executor) {
+    static boolean idle(ThreadPoolExecutor executor) {
         return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
