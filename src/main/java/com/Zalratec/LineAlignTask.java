@@ -22,22 +22,24 @@ class LineAlignTask extends RenderTask
 			owner.textWords = result;
 		
 			for (TextWord[] w : owner.textWords) {
-				// Seeded from the first word, even when that word has zero size.
+				// Seeded from the first word that has a size; a line with none keeps the first word's.
 				float top = w[0].top;
 				float bottom = w[0].bottom;
+				boolean seeded = false;
 		
 				for (TextWord tw : w) {
 					if ((tw.width() <= 0) || (tw.height() <= 0)) {
 						continue;
 					}
 		
-					if (tw.top < top) {
+					if (!seeded || tw.top < top) {
 						top = tw.top;
 					}
 		
-					if (tw.bottom > bottom) {
+					if (!seeded || tw.bottom > bottom) {
 						bottom = tw.bottom;
 					}
+					seeded = true;
 				}
 		
 				// Zero-size words skipped above still receive the aligned extent.

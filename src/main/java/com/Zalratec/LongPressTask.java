@@ -1,8 +1,8 @@
 package com.Zalratec;
 
 /**
- * Posted on a touch down in page mode and removed by a drag, a second finger or a cancel. It
- * starts a selection at the pressed point, as the scroll view's long press does.
+ * Posted on a touch down in page mode and removed by a drag, a second finger, a lift or a
+ * cancel. It starts a selection at the pressed point, as the scroll view's long press does.
  */
 class LongPressTask implements Runnable {
 	final PageView owner;

@@ -844,7 +844,7 @@ public class PageView extends BaseReaderView
                      scrollTo(scroller.getFinalX(), scroller.getFinalY());
                      postInvalidate();
                   }
-                  // The long press is cancelled by a drag, a second finger, or a cancel.
+                  // The long press is cancelled by a drag, a second finger, a lift or a cancel.
                   postDelayed(longPressTask, 100);
                }
                break;
@@ -931,6 +931,7 @@ public class PageView extends BaseReaderView
                }
                break;
             case MotionEvent.ACTION_UP:
+               removeCallbacks(longPressTask);
                if (isSelecting()) {
                   if (selectedText.length() > 0) {
                      showSelectMenu(selectedText);

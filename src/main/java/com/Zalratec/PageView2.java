@@ -264,12 +264,12 @@ public class PageView2 {
 
         //绘制瓷砖 tiles
         if (canvasBounds != null && scaledWidth > pageWidth && bitmap != null) {
-            // Positions relative to origin, divided by tile size. Left 1500 with origin.x -500
-            // gives column 1.
-            int firstCol = (int) (canvasBounds.left - origin.x) / 1024;
-            int lastCol = (int) (canvasBounds.right - origin.x) / 1024;
-            int firstRow = (int) (canvasBounds.top - origin.y) / 1024;
-            int lastRow = (int) (canvasBounds.bottom - origin.y) / 1024;
+            // Positions relative to origin, divided by tile size, kept to the page's tiles. Left
+            // 1500 with origin.x -500 gives column 1.
+            int firstCol = Math.max(0, (int) (canvasBounds.left - origin.x) / 1024);
+            int lastCol = Math.min(tilesPerRow - 1, (int) (canvasBounds.right - origin.x) / 1024);
+            int firstRow = Math.max(0, (int) (canvasBounds.top - origin.y) / 1024);
+            int lastRow = Math.min(tilesPerColumn - 1, (int) (canvasBounds.bottom - origin.y) / 1024);
             // Visible tiles are drawn or requested first; off-screen ones are freed after.
             drawTiles(canvas, firstCol, lastCol, firstRow, lastRow);
             evictTiles(firstCol, lastCol, firstRow, lastRow);

@@ -904,7 +904,7 @@ public class PdfPageView extends BaseReaderView
                     int tmp_max = getViewHeight() > getDocumentHeight() && scroller.getCurrY() > 0 ? 0 : max;
                     int y = Math.max(Math.min(scroller.getCurrY(), getDocumentHeight() - getViewHeight()), -tmp_max);
                     scrollTo(scroller.getCurrX(), y);
-                    notifyScrollInfo(scroller.getCurrX(), y);
+                    notifyScrollInfo(scroller.getCurrX(), y - lastFlingY);
                     lastFlingY = y;
                 }
                 else
@@ -1565,7 +1565,7 @@ public class PdfPageView extends BaseReaderView
         reader.notifyScrollThumbRatio((float) getViewHeight() / (float) getDocumentHeight());
 
         page = pages[centralItem];
-        int newOffx = page.getScaledWidth() * (int) offset;
+        int newOffx = (int) (page.getScaledWidth() * offset);
         int newOffy = page.getTop();
         int y = Math.min((int) (newOffy + page.getScaledHeight() * range), getDocumentHeight() - getViewHeight());
         int minY = -topMargin;

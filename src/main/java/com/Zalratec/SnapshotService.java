@@ -80,8 +80,8 @@ public class SnapshotService implements Runnable {
 
     @Override
     public void run() {
-        // thread must already be set, which start() does before starting it.
-        thread.setName(thread.getName() + thread.getId());
+        // The running thread names itself, as stop() may already have cleared thread.
+        Thread.currentThread().setName(Thread.currentThread().getName() + Thread.currentThread().getId());
 
         try {
             while (running.get()) {

@@ -6,6 +6,7 @@ import com.artifex.mupdf.TextWord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -27,8 +28,9 @@ class TextExporter extends Thread {
         if (reader.mCodec == null) {
             return;
         }
-        // The lock is held for the whole export; the finally block releases it on every path,
-        // including the early return below.
+        // The lock is held for the whole export; the finally block releases it and closes the
+        // file on every path, including the early return below.
+        FileOutputStream fos = null;
         reader.mCodec.lock();
         try {
             if (reader.forceQuit.get()) return;
@@ -36,7 +38,7 @@ class TextExporter extends Thread {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             WordRowComparator wordsCmp = new WordRowComparator(this);
             // Stops early once forceQuit or mStopGetContent is set; the partial file is still
             // closed.
@@ -72,6 +74,10 @@ class TextExporter extends Thread {
             }
         } finally {
             // (关闭)结束线程
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+            }
             reader.mStopGetContent.set(true);
             reader.mCodec.endUse();
             reader.mCodec.unlock();

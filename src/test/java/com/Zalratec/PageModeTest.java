@@ -161,6 +161,12 @@ public class PageModeTest {
         host.show();
         assertEquals(1, host.calls(23).size());
         assertFalse(view().isSelecting());
+        // a tap's long press does not fire after the finger lifts
+        host.touch(MotionEvent.ACTION_DOWN, 60, 66);
+        host.touch(MotionEvent.ACTION_UP, 60, 66);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host.show();
+        assertFalse(view().isSelecting());
 
         host.touch(MotionEvent.ACTION_DOWN, 60, 66);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.tencent.mtt.external.reader.PDFOutlineData;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
@@ -62,10 +63,14 @@ public class ScrollViewTest {
         assertEquals(3, host.toastPage());
         assertEquals(position, host.action(8, null).getInt("Position"), 10);
 
-        // a narrower view lays the pages out again on the same page
+        // zoomed in, a narrower view lays the pages out again on the same page, still scrolled right
+        host.pinch(160, 200, 180, 300, 10);
+        host.show();
         int width = host.reader.mPageArray[2].getScaledWidth();
+        float across = (float) view().getScrollX() / width;
         host.action(3, Host.bundle("view_width", host.root.getWidth() / 2, "view_height", host.root.getHeight()));
         assertTrue(host.reader.mPageArray[2].getScaledWidth() < width);
+        assertEquals(across, (float) view().getScrollX() / host.reader.mPageArray[2].getScaledWidth(), 0.01);
         assertEquals(2, view().findPageAt(view().getScrollY() + view().getViewHeight() / 2));
     }
 
@@ -77,6 +82,16 @@ public class ScrollViewTest {
         host.action(307, Host.bundle("progress", 0, "jumppage", true));
         assertEquals(-100, view().getScrollY());
         assertEquals(height + 60, view().getDocumentHeight());
+
+        // a tap near the bottom shows the title; a short flick that ends on the bottom leaves it shown
+        view().scrollTo(0, view().getDocumentHeight() - view().getViewHeight() - 30);
+        host.touch(MotionEvent.ACTION_DOWN, 150, 300);
+        host.touch(MotionEvent.ACTION_UP, 150, 300);
+        Host.settle();
+        host.drag(150, 300, 150, 270, 3, 10);
+        host.frames(100);
+        java.util.List<Host.Call> infos = host.calls(50);
+        assertEquals(-100, infos.get(infos.size() - 1).bundle().getFloat("touch_y"), 0);
     }
 
     @Test
@@ -135,6 +150,20 @@ public class ScrollViewTest {
         assertTrue(host.reader.mPageArray[0].getScaledWidth() > width * 1.3);
         assertTrue(host.reader.mPageArray[0].tileBitmaps.size() > 0);
         assertTrue(Host.dark(host.draw()) > 50);
+        host.reader.toFinish();
+
+        // a square page exactly two tiles each way, its bottom right corner shown: only the tile there
+        host = new Host().open(Host.pdf(doc -> doc.getPage(0).setMediaBox(new PDRectangle(612, 612)), "Square"));
+        float zoom = 2048f / (view().getViewWidth() - 10);
+        while ((int) ((view().getViewWidth() - 10) * zoom) < 2048) zoom = Math.nextUp(zoom);
+        view().zoom = zoom;
+        view().applyZoom(zoom);
+        PageView2 page = host.reader.mPageArray[0];
+        assertEquals(2048, page.getScaledHeight());
+        view().scrollTo(page.getRight() - view().getViewWidth() / 2, page.getBottom() - view().getViewHeight() / 2);
+        host.show();
+        assertEquals(1, page.tileBitmaps.size());
+        assertEquals(3, page.tileBitmaps.keyAt(0));
     }
 
     @Test

@@ -55,6 +55,13 @@ public class SnapshotTest {
         host.waitForCall(208);
         host.send(314, new int[]{1});
         assertEquals(60, ((Bitmap) host.waitForCall(209).extra()).getWidth());
+
+        // a service stopped as soon as it starts still lets the book close
+        host.send(315, null);
+        host.reader.doAction(313, Host.bundle("snapshot_width", 60, "snapshot_height", 80), null);
+        host.reader.doAction(315, null, null);
+        host.reader.toFinish();
+        Host.waitFor(() -> host.reader.mCodec.getPageCount() == 0);
     }
 
     private Bitmap pageBitmap(int startpage, int width, int height) {
