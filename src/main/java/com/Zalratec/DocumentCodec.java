@@ -144,7 +144,7 @@ public class DocumentCodec {
                     TextWord[] row = new TextWord[line.chars.length];
                     for (int i = 0; i < row.length; i++) {
                         row[i] = new TextWord();
-                        row[i].a(line.chars[i]);
+                        row[i].append(line.chars[i]);
                     }
                     rows.add(row);
                 }

@@ -722,12 +722,12 @@ public class PdfPageView extends BaseReaderView
                     {
                         if (chr.c != ' ')
                         {
-                            word.a(chr);
+                            word.append(chr);
                             tmp_words.add(word);
                             word = new TextWord();
                         }
                     }
-                    if (word.e.length() > 0) tmp_words.add(word);
+                    if (word.text.length() > 0) tmp_words.add(word);
                     if (tmp_words.size() > 0)
                         selectionWords.add(tmp_words.toArray(new TextWord[tmp_words.size()]));
                 }

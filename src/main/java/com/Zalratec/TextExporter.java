@@ -48,7 +48,7 @@ class TextExporter extends Thread {
                 Arrays.sort(words, wordsCmp);
                 for (TextWord row[] : words) {
                     for (TextWord word : row) {
-                        fos.write(word.e.getBytes("UTF-8"));
+                        fos.write(word.text.getBytes("UTF-8"));
                     }
                     fos.write("\r\n".getBytes("UTF-8"));
                 }

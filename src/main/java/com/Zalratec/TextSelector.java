@@ -204,7 +204,7 @@ public class TextSelector {
 						}
 
 						selectionBounds.union(tWord);
-						lineText.append(tWord.e);
+						lineText.append(tWord.text);
 					}
 				}
 
