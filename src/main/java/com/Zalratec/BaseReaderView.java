@@ -14,13 +14,13 @@ public abstract class BaseReaderView extends View {
         super(context);
     }
 
-    protected abstract void onPageSizeChanged(int newWidth, int outHeight);
+    protected abstract void onPageSizeChanged(int newWidth, int newHeight);
 
-    public abstract void setSnapshot(Bitmap snapshot);
+    public abstract void setHandleImage(Bitmap image);
     public abstract void setPage(int page);
-    public abstract void setScroll(int x, int y);
+    public abstract void setViewSize(int width, int height);
     public abstract void setPages(PageView2[] pages);
-    public abstract void restoreState(Bundle savedState);
+    public abstract void saveState(Bundle savedState);
     public abstract void setSearching(boolean searching);
     public abstract int getCurrentPage();
 
@@ -41,13 +41,13 @@ public abstract class BaseReaderView extends View {
     /**
      * These are no-op hooks that subclasses may override.
      */
-    public void onPageChanged(int current) {
+    public void setTopMargin(int top) {
     }
 
-    public void onPageSelected(int current) {
+    public void setBottomMargin(int bottom) {
     }
 
-    public abstract boolean hasSelection();
+    public abstract boolean isAtTop();
     public abstract void clear();
     public abstract void exitSelectMode();
 }

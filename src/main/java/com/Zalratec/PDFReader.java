@@ -190,7 +190,7 @@ public class PDFReader implements IReader {
                 if (null != myMainView) {
                     if (argv1 instanceof Bundle) {
                         Bundle bundle = (Bundle) argv1;
-                        myMainView.restoreState(bundle);
+                        myMainView.saveState(bundle);
                     }
                 }
                 break;
@@ -231,7 +231,7 @@ public class PDFReader implements IReader {
                             // The view is given its own immutable ARGB_8888 copy rather than the
                             // caller's bitmap. Any failure, such as running out of memory while
                             // copying, is reported and not rethrown.
-                            myMainView.setSnapshot(bitmap.copy(Bitmap.Config.ARGB_8888,
+                            myMainView.setHandleImage(bitmap.copy(Bitmap.Config.ARGB_8888,
                                     false));
                         }
                     }
@@ -252,7 +252,7 @@ public class PDFReader implements IReader {
                         if (data.containsKey("extra_title_height")) {
                             int headerHeight = data
                                     .getInt("extra_title_height");
-                            myMainView.onPageChanged(headerHeight);
+                            myMainView.setTopMargin(headerHeight);
                         }
                     }
                     // This capability answer is given even when there is no main view yet.
@@ -267,7 +267,7 @@ public class PDFReader implements IReader {
                         if (data.containsKey("extra_bottom_height")) {
                             int bottomHeight = data
                                     .getInt("extra_bottom_height");
-                            myMainView.onPageSelected(bottomHeight);
+                            myMainView.setBottomMargin(bottomHeight);
                         }
                     }
 
@@ -705,7 +705,7 @@ public class PDFReader implements IReader {
     }
 
     public boolean isDocumentTop() {
-        return ((null == myMainView) || (myMainView.hasSelection())) ? true
+        return ((null == myMainView) || (myMainView.isAtTop())) ? true
                 : false;
     }
 
@@ -927,7 +927,7 @@ public class PDFReader implements IReader {
             myMainView.setLayoutParams(param);
         }
 
-        myMainView.setScroll(getViewWidth(), getViewHeight());
+        myMainView.setViewSize(getViewWidth(), getViewHeight());
 
         // The view is detached from any FrameLayout parent first, because Android rejects addView
         // for a view that still has a parent.
@@ -1103,7 +1103,7 @@ public class PDFReader implements IReader {
 
             int screenWidth = getViewWidth();
             int screenHeight = getViewHeight();
-            myMainView.setScroll(screenWidth, screenHeight);
+            myMainView.setViewSize(screenWidth, screenHeight);
             myRootView.addView(myMainView, 0);
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -277,7 +277,7 @@ public class PageView extends BaseReaderView
 
 
    @Override
-   public void setScroll(int w, int h)
+   public void setViewSize(int w, int h)
    {
       viewWidth = w;
       viewHeight = h;
@@ -287,7 +287,7 @@ public class PageView extends BaseReaderView
    }
 
    @Override
-   public void restoreState(Bundle state)
+   public void saveState(Bundle state)
    {
       state.putInt("Position", currentPage);
    }
@@ -391,7 +391,7 @@ public class PageView extends BaseReaderView
    }
 
    @Override
-   public boolean hasSelection()
+   public boolean isAtTop()
    {
       return getScrollX() == 0;
    }
@@ -467,7 +467,7 @@ public class PageView extends BaseReaderView
    @MainThread
    protected void onPageSizeChanged(int w, int h)
    {
-      setScroll(w, h);
+      setViewSize(w, h);
 
       try {
          if (reader.openBookComplete) {
@@ -493,12 +493,12 @@ public class PageView extends BaseReaderView
 
 
    @Override
-   public void setSnapshot(Bitmap snapshot)
+   public void setHandleImage(Bitmap image)
    {
-      pageBitmap = snapshot;
+      pageBitmap = image;
       if (startHandle != null && endHandle != null) {
-         startHandle.setImage(snapshot);
-         endHandle.setImage(snapshot);
+         startHandle.setImage(image);
+         endHandle.setImage(image);
       }
    }
 

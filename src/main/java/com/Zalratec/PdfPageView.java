@@ -544,7 +544,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     @Override
-    public void setScroll(int w, int h)
+    public void setViewSize(int w, int h)
     {
         viewWidth = w;
         viewHeight = h;
@@ -560,7 +560,7 @@ public class PdfPageView extends BaseReaderView
      * open.
      */
     @Override
-    public void restoreState(Bundle savedState)
+    public void saveState(Bundle savedState)
     {
         if (!reader.openBookComplete)
         {
@@ -634,7 +634,7 @@ public class PdfPageView extends BaseReaderView
      * True only when scrolled to the top limit, -topMargin.
      */
     @Override
-    public boolean hasSelection()
+    public boolean isAtTop()
     {
         return getScrollY() == -topMargin;
     }
@@ -751,7 +751,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     @Override
-    public void onPageChanged(int top)
+    public void setTopMargin(int top)
     {
         topMargin = top;
     }
@@ -759,7 +759,7 @@ public class PdfPageView extends BaseReaderView
     @Override
     protected void onPageSizeChanged(int width, int height)
     {
-        setScroll(width, height);
+        setViewSize(width, height);
         if (reader.openBookComplete)
         {
             refresh();
@@ -774,7 +774,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     @Override
-    public void setSnapshot(Bitmap image)
+    public void setHandleImage(Bitmap image)
     {
         bitmap = image;
         if (startHandle != null && endHandle != null)
@@ -823,7 +823,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     @Override
-    public void onPageSelected(int bottom)
+    public void setBottomMargin(int bottom)
     {
         bottomMargin = bottom;
     }

@@ -18,7 +18,7 @@ class UiUpdateTask implements Runnable {
 				owner.reader.openBookComplete = true;
 				owner.notifiedReady = false;
 
-				// In page mode the position is a page index (see PageView.restoreState). It is
+				// In page mode the position is a page index (see PageView.saveState). It is
 				// consumed once.
 				int page = owner.getCurrentPage();
 				if (owner.reader.mSetGotoPosition) {
