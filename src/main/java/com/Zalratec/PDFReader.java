@@ -1055,20 +1055,20 @@ public class PDFReader implements IReader {
         if (myMainView != null)
             currPage = myMainView.getCurrentPage();
         int page = -1;
-        int actorNO = -1;
+        int currentIndex = -1;
         for (Object obj : mOutlineData) {
             PDFOutlineData oData = (PDFOutlineData) obj;
             oData.setCurrOutline(false);
 
             page = oData.getPage();
             if (page <= currPage) {
-                actorNO = mOutlineData.indexOf(oData);
+                currentIndex = mOutlineData.indexOf(oData);
             }
         }
 
-        if ((actorNO < 0) || (actorNO >= mOutlineData.size())) return;
+        if ((currentIndex < 0) || (currentIndex >= mOutlineData.size())) return;
 
-        PDFOutlineData tmpData = (PDFOutlineData) mOutlineData.get(actorNO);
+        PDFOutlineData tmpData = (PDFOutlineData) mOutlineData.get(currentIndex);
         tmpData.setCurrOutline(true);
     }
 

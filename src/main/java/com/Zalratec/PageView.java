@@ -183,10 +183,10 @@ public class PageView extends BaseReaderView
    }
 
 
-   public PageView(PDFReader activity, DocumentCodec codec)
+   public PageView(PDFReader reader, DocumentCodec codec)
    {
-      super(activity.myActivity);
-      reader = activity;
+      super(reader.myActivity);
+      this.reader = reader;
       mCodec = codec;
       scaleListener = new ScaleListener2(this);
       scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);

@@ -150,7 +150,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     //search
-    private int locateRect(int currentChar, RectF result)
+    private int locateRect(int match, RectF result)
     {
         int result_page = -1;
         if (searchResults != null)
@@ -161,9 +161,9 @@ public class PdfPageView extends BaseReaderView
                 if (searchResults[result_page] != null)
                 {
                     int end = start + searchResults[result_page].size();
-                    if (start <= currentChar && end > currentChar)
+                    if (start <= match && end > match)
                     {
-                        result.set((RectF) searchResults[result_page].get(currentChar - start));
+                        result.set((RectF) searchResults[result_page].get(match - start));
                         break;
                     }
                     start = end;
@@ -176,7 +176,7 @@ public class PdfPageView extends BaseReaderView
     }
 
     //search
-    private Pair getCharRange(int page)
+    private Pair getMatchRange(int page)
     {
         Pair result = null;
         if (page >= searchResults.length)
@@ -248,39 +248,39 @@ public class PdfPageView extends BaseReaderView
         if (!reader.openBookComplete)
             return -1;
 
-        int i_p = -3;
+        int index = -3;
         PageView2 current = null;
-        int temp_y = 0;
+        int lastBottom = 0;
 
-        for (int i1 = 0; i1 < reader.getPageCnt(); i1++)
+        for (int i = 0; i < reader.getPageCnt(); i++)
         {
-            current = getPage(i1);
+            current = getPage(i);
 
             if (current != null)
             {
                 if (y >= current.getTop() - paddingY / 2 && y < current.getBottom() + paddingY / 2)
                 {
-                    i_p = i1;
+                    index = i;
                     break;
                 }
                 else
                 {
-                    temp_y = current.getBottom() + paddingY / 2;
+                    lastBottom = current.getBottom() + paddingY / 2;
                 }
             }
             else
             {
-                i_p = -2;
+                index = -2;
                 break;
 
             }
         }
 
-        if (i_p == -3)
+        if (index == -3)
         {
-            i_p = y > temp_y ? reader.getPageCnt() - 1 : 0;
+            index = y > lastBottom ? reader.getPageCnt() - 1 : 0;
         }
-        return i_p;
+        return index;
     }
 
     /**
@@ -419,7 +419,7 @@ public class PdfPageView extends BaseReaderView
      * origin). If the match is not fully visible, scrolls so its top-left corner lands 20% in from
      * the view's top-left. In a 1000-high view, that puts the top 200 px below the top edge.
      */
-    final void ensureSelectionVisible()
+    final void ensureMatchVisible()
     {
         matchPage = locateRect(currentMatch, matchRect);
 
@@ -839,7 +839,7 @@ public class PdfPageView extends BaseReaderView
     static private final float FLING_MIN_DEL_VELOCITY_SPEED = 550;
 
     boolean zoomed = false;
-    float handleOffset = 50;
+    float maxScale = 50;
 
     /**
      * Only flings vertically when not zoomed and |vy| is at least 550. The y range is unbounded
@@ -1215,14 +1215,14 @@ public class PdfPageView extends BaseReaderView
                         overlay.setTransform(scale,
                                 pageView.getLeft(), pageView.getTop());
                         int highlight = -1;
-                        Pair charRange = null;
+                        Pair matchRange = null;
                         // The highlight index is local to the page: the global match number minus
                         // the page's first number. -1 means nothing on this page is current.
-                        if (matchPage == i && (charRange = getCharRange(i)) != null)
+                        if (matchPage == i && (matchRange = getMatchRange(i)) != null)
                         {
-                            if (currentMatch >= (Integer) charRange.first && currentMatch < (Integer) charRange.second)
+                            if (currentMatch >= (Integer) matchRange.first && currentMatch < (Integer) matchRange.second)
                             {
-                                highlight = (currentMatch - (Integer) charRange.first);
+                                highlight = (currentMatch - (Integer) matchRange.first);
                             }
                         }
                         overlay.drawSearchHits(canvas, searchResults[i],
@@ -1537,7 +1537,7 @@ public class PdfPageView extends BaseReaderView
             {
                 currentMatch = 0;
             }
-            ensureSelectionVisible();
+            ensureMatchVisible();
             invalidate();
         }
     }

@@ -19,8 +19,8 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener
 	{
 		float saveScale = owner.zoom;
 		owner.zoom *= detector.getScaleFactor();
-		// Zoom is clamped to between owner.minScale and owner.handleOffset.
-		owner.zoom = Math.max(owner.minScale, Math.min(owner.zoom, owner.handleOffset));
+		// Zoom is clamped to between owner.minScale and owner.maxScale.
+		owner.zoom = Math.max(owner.minScale, Math.min(owner.zoom, owner.maxScale));
 		
 		// This is the ratio actually applied after clamping, so it is 1 at a bound and causes no
 		// scroll.

@@ -25,7 +25,7 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 	}
 
 	protected Pair<Integer, Integer> searchDocument(Void... v) {
-		int firstPageWithHits = 0;
+		int firstHitOnPage = 0;
 		int hitTotal = 0;
 
 		for (int i = 0; i < owner.codec.getPageCount() && !isCancelled(); i++) {
@@ -49,7 +49,7 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 					// This is the running total before the current page, which equals the global
 					// index of its first hit. For example, 3 hits earlier and 2 on the current
 					// page gives 3 of 5.
-					firstPageWithHits = hitTotal;
+					firstHitOnPage = hitTotal;
 				}
 				hitTotal += searchHits.length;
 			} else {
@@ -59,7 +59,7 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 
 		// The min keeps the index within range when the current page adds no hits. With no hits at
 		// all it is -1, and showResults then clears the search.
-		return Pair.create(Math.min(firstPageWithHits, hitTotal - 1), hitTotal);
+		return Pair.create(Math.min(firstHitOnPage, hitTotal - 1), hitTotal);
 	}
 
 	protected void showResults(Pair<Integer, Integer> result) {
@@ -71,7 +71,7 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 			owner.currentMatch = result.first;
 			owner.matchCount = result.second;
 			owner.reader.setFindResult(result.first, result.second);
-			owner.ensureSelectionVisible();
+			owner.ensureMatchVisible();
 			owner.invalidate();
 			owner.searchTask = null;
 		}

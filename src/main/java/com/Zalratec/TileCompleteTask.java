@@ -10,15 +10,15 @@ class TileCompleteTask extends RenderTask {
 	final PageView2 owner;
 	final CodecTask task;
 	final Bitmap bitmap;
-	final int pageIndex;
+	final int tileKey;
 
-	TileCompleteTask(PageView2 aOwner, TaskScheduler main, CodecTask task, Bitmap bm, int pageIndex)
+	TileCompleteTask(PageView2 aOwner, TaskScheduler main, CodecTask task, Bitmap bm, int tileKey)
 	{
 		super(main);
 		this.owner = aOwner;
 		this.task = task;
 		this.bitmap = bm;
-		this.pageIndex = pageIndex;
+		this.tileKey = tileKey;
 	}
 
 	/**
@@ -41,10 +41,10 @@ class TileCompleteTask extends RenderTask {
 			owner.mCodec.getBitmapPool().checkBitmap(bitmap);
 			owner.startBackgroundTask();
 		} else {
-			// The bitmap is keyed by pageIndex, and the pending entry is removed so that index can
+			// The bitmap is keyed by tileKey, and the pending entry is removed so that tile can
 			// be requested again.
-			owner.tileBitmaps.put(pageIndex, bitmap);
-			owner.tileTasks.delete(pageIndex);
+			owner.tileBitmaps.put(tileKey, bitmap);
+			owner.tileTasks.delete(tileKey);
 			
 			if (owner.mCodec != null) {
 				if (owner.mCodec.getReader() != null) {
