@@ -10,8 +10,8 @@ import java.util.LinkedList;
  * on this exact size.
  */
 public class BitmapPool {
-    final private int TILE_WIDTH = 1024;
-    final private int TILE_HEIGHT = 1024;
+    static final int TILE_WIDTH = 1024;
+    static final int TILE_HEIGHT = 1024;
 
     private LinkedList pool = new LinkedList();
     private int allocatedCount = 0;

@@ -862,7 +862,7 @@ public class PageView extends BaseReaderView
                if (isSelecting() && activeHandle != null) {
                   int tx = getScrollX() + x;
                   // Aims 50 px above the finger so the selected point isn't hidden under it.
-                  int ty = getScrollY() + y - 50;
+                  int ty = getScrollY() + y + SelectionHandle.handleOffset;
 
                   if (activeHandle.equals(startHandle)) {
                      setSelectionBox(toPageX((float) tx), toPageY((float) ty),

@@ -110,7 +110,7 @@ public class PageView2 {
                 // Row-major key. With tilesPerRow 3, tile (1,2) gets key 7.
                 int index = tilesPerRow * gridY + gridX;
                 if (tileBitmaps.get(index) != null) {
-                    mMatrix.setTranslate(origin.x + (gridX * 1024), origin.y + (gridY * 1024));
+                    mMatrix.setTranslate(origin.x + (gridX * BitmapPool.TILE_WIDTH), origin.y + (gridY * BitmapPool.TILE_HEIGHT));
                     canvas.drawBitmap(tileBitmaps.get(index), mMatrix, paint);
                 } else {
                     if (tileTasks.get(index) == null) {
@@ -230,8 +230,8 @@ public class PageView2 {
         tileBitmaps.clear();
 
         // Ceiling division: 2500 px gives 3 tiles, the last one partial.
-        tilesPerRow = scaledWidth / 1024 + ((scaledWidth % 1024) == 0 ? 0 : 1);
-        tilesPerColumn = scaledHeight / 1024 + ((scaledHeight % 1024) == 0 ? 0 : 1);
+        tilesPerRow = scaledWidth / BitmapPool.TILE_WIDTH + ((scaledWidth % BitmapPool.TILE_WIDTH) == 0 ? 0 : 1);
+        tilesPerColumn = scaledHeight / BitmapPool.TILE_HEIGHT + ((scaledHeight % BitmapPool.TILE_HEIGHT) == 0 ? 0 : 1);
     }
 
     public void setOrigin(Point o) {
@@ -266,10 +266,10 @@ public class PageView2 {
         if (canvasBounds != null && scaledWidth > pageWidth && bitmap != null) {
             // Positions relative to origin, divided by tile size, kept to the page's tiles. Left
             // 1500 with origin.x -500 gives column 1.
-            int firstCol = Math.max(0, (int) (canvasBounds.left - origin.x) / 1024);
-            int lastCol = Math.min(tilesPerRow - 1, (int) (canvasBounds.right - origin.x) / 1024);
-            int firstRow = Math.max(0, (int) (canvasBounds.top - origin.y) / 1024);
-            int lastRow = Math.min(tilesPerColumn - 1, (int) (canvasBounds.bottom - origin.y) / 1024);
+            int firstCol = Math.max(0, (int) (canvasBounds.left - origin.x) / BitmapPool.TILE_WIDTH);
+            int lastCol = Math.min(tilesPerRow - 1, (int) (canvasBounds.right - origin.x) / BitmapPool.TILE_WIDTH);
+            int firstRow = Math.max(0, (int) (canvasBounds.top - origin.y) / BitmapPool.TILE_HEIGHT);
+            int lastRow = Math.min(tilesPerColumn - 1, (int) (canvasBounds.bottom - origin.y) / BitmapPool.TILE_HEIGHT);
             // Visible tiles are drawn or requested first; off-screen ones are freed after.
             drawTiles(canvas, firstCol, lastCol, firstRow, lastRow);
             evictTiles(firstCol, lastCol, firstRow, lastRow);

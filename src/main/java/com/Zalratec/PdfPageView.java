@@ -1381,7 +1381,7 @@ public class PdfPageView extends BaseReaderView
                 if (isSelecting() && activeHandle != null)
                 {
                     // A dragged handle takes its selection point 50 px above the finger.
-                    int sy = y + getScrollY() - 50;
+                    int sy = y + getScrollY() + SelectionHandle.handleOffset;
                     int sx = x + getScrollX();
 
                     if (activeHandle.equals(startHandle))

@@ -30,7 +30,7 @@ class TileRenderTask extends CodecTask
 	public Void renderTile(Cookie cookie, Void... v) {
 		// tiles are 1024 x 1024 pixels
 		owner.mCodec.drawPage(bitmap, owner.host, owner.scaledWidth, owner.scaledHeight, 
-				tileX * 1024, tileY * 1024, cookie, nightMode ? 1 : 0);
+				tileX * BitmapPool.TILE_WIDTH, tileY * BitmapPool.TILE_HEIGHT, cookie, nightMode ? 1 : 0);
 		return null;
 	}
 
