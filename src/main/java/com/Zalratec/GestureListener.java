@@ -54,8 +54,8 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
 				}
 
 				Bundle bundle = new Bundle();
-				bundle.putFloat("touch_x", (float)0);
-				bundle.putFloat("touch_y", (float) scrollOffset);
+				bundle.putFloat("touch_x", 0);
+				bundle.putFloat("touch_y", scrollOffset);
 				bundle.putFloat("touch_ratio", owner.getScrollRatio());
 
 				owner.reader.onScrollInfo(bundle);

@@ -705,8 +705,7 @@ public class PDFReader implements IReader {
     }
 
     public boolean isDocumentTop() {
-        return ((null == myMainView) || (myMainView.isAtTop())) ? true
-                : false;
+        return (null == myMainView) || (myMainView.isAtTop());
     }
 
     public void notifyCanDisplay() {
@@ -1037,8 +1036,7 @@ public class PDFReader implements IReader {
 
         // The codec is closed through the render executor, not on the calling thread.
         if (mCodec != null) {
-            Runnable tmp = new CloseCodecTask(PDFReader.this);
-            RenderTask.executor().execute(tmp);
+            RenderTask.executor().execute(new CloseCodecTask(PDFReader.this));
         }
 
         myActivity = null;
@@ -1171,9 +1169,8 @@ public class PDFReader implements IReader {
 
     private Thread createGetOutlineThread() {
         mCodec.beginUse();
-        OutlineThread thread = new OutlineThread(PDFReader.this,
+        return new OutlineThread(PDFReader.this,
                 "outlinethread");
-        return thread;
     }
 
     /**
@@ -1190,8 +1187,7 @@ public class PDFReader implements IReader {
                     byte[] headBuff = new byte[20];
                     int read = in.read(headBuff);
                     if (read > 0) {
-                        String header = new String(headBuff, 0, read, "utf-8");
-                        return header;
+                        return new String(headBuff, 0, read, "utf-8");
                     }
                 }
             }

@@ -35,7 +35,7 @@ class PageRenderTask extends CodecTask
 				if (owner.host.displayList == null) {
 					owner.host.displayList = owner.host.page.toDisplayList(false);
 				}
-				owner.mCodec.drawPage(resultBitmap, owner.host, resultBitmap.getWidth(), resultBitmap.getHeight(), (int) 0, (int) 0, cookie, nightMode ? 1 : 0);
+				owner.mCodec.drawPage(resultBitmap, owner.host, resultBitmap.getWidth(), resultBitmap.getHeight(), 0, 0, cookie, nightMode ? 1 : 0);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -341,8 +341,6 @@ public class PageView extends BaseReaderView
    {
       scaleFactor = 1.0F;
       zoom = 1.0F;
-      int width = minPadding;//临时变量
-      int height = minPadding;
       selectionRect = null;
       selectedText = "";
       pageWords = null;
@@ -351,7 +349,6 @@ public class PageView extends BaseReaderView
 
       try {
          mPageArray = pages;
-         int m = width / 2;
 
          for (int i = 0; i < mPageArray.length; i++) {
             // Quitting mid-loop leaves later pages unlaid and skips the UI update.
@@ -521,7 +518,7 @@ public class PageView extends BaseReaderView
             page.layoutScaled(1, this.getViewWidth(), this.getViewHeight(), this.minPadding / 2, this.zoom);
             // Horizontal padding and slot width are multiplied by zoom, while vertical padding is
             // not. The slot for page i starts at viewWidth * zoom * i.
-            int pOffsetX = (int) ((float) Math.max(this.minPadding, this.getViewWidth() - page.getScaledWidth()) * this.zoom);
+            int pOffsetX = (int) (Math.max(this.minPadding, this.getViewWidth() - page.getScaledWidth()) * this.zoom);
             if (pOffsetX % 2 != 0) {
                ++pOffsetX;
             }
@@ -531,7 +528,7 @@ public class PageView extends BaseReaderView
                ++pOffsetY;
             }
 
-            int x = (int) ((float) (pOffsetX / 2) + (float) this.getViewWidth() * this.zoom * (float) i);
+            int x = (int) (pOffsetX / 2 + this.getViewWidth() * this.zoom * i);
             Point p = new Point(x, pOffsetY / 2);
             page.setOrigin(p);
             page.setOffsetX(pOffsetX);
@@ -544,8 +541,8 @@ public class PageView extends BaseReaderView
             newScrollx = this.mPageArray[curPageIdx].getLeft() - this.mPageArray[curPageIdx].getOffsetX() / 2;
             newScrollY = 0;
          } else {
-            newScrollx = (int) ((float) this.mPageArray[curPageIdx].getLeft() + (float) offsetX * this.scaleFactor - (float) (this.getViewWidth() / 2));
-            newScrollY = (int) ((float) this.mPageArray[curPageIdx].getTop() + (float) offsetY * this.scaleFactor - (float) (this.getViewHeight() / 2));
+            newScrollx = (int) (this.mPageArray[curPageIdx].getLeft() + offsetX * this.scaleFactor - this.getViewWidth() / 2);
+            newScrollY = (int) (this.mPageArray[curPageIdx].getTop() + offsetY * this.scaleFactor - this.getViewHeight() / 2);
          }
 
          this.scrollTo(newScrollx, newScrollY);
@@ -571,7 +568,6 @@ public class PageView extends BaseReaderView
    @Override
    public void clear()
    {
-      long time1 = System.currentTimeMillis();
       if (mPageArray != null) {
          for (int i = 0; i < reader.getPageCnt(); ++i) {
             if (mPageArray[i] != null) {
@@ -588,7 +584,6 @@ public class PageView extends BaseReaderView
          scroller.abortAnimation();
          scroller.forceFinished(true);
       }
-      long time2 = System.currentTimeMillis();
    }
 
    @Override
@@ -618,8 +613,7 @@ public class PageView extends BaseReaderView
                scrollTo(nx, scroller.getCurrY());
             }
             postInvalidate();
-            float scrollFraction = getScrollFraction();
-            reader.onScroll(scrollFraction);
+            reader.onScroll(getScrollFraction());
          }
          else {
             // Rendering and release wait until the scroller has settled.
@@ -865,12 +859,12 @@ public class PageView extends BaseReaderView
                   int ty = getScrollY() + y + SelectionHandle.handleOffset;
 
                   if (activeHandle.equals(startHandle)) {
-                     setSelectionBox(toPageX((float) tx), toPageY((float) ty),
+                     setSelectionBox(toPageX(tx), toPageY(ty),
                            endHandle.getAnchorX(), endHandle.getAnchorY());
                   }
                   else {
                      setSelectionBox(startHandle.getAnchorX(), startHandle.getAnchorY(),
-                           toPageX((float) tx), toPageY((float) ty));
+                           toPageX(tx), toPageY(ty));
                   }
                }
                else {
@@ -944,8 +938,7 @@ public class PageView extends BaseReaderView
                   // Velocity is in pixels per second, capped at maxFlingVelocity.
                   velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                   float velocity = velocityTracker.getXVelocity();
-                  float scrollFraction = getScrollFraction();
-                  reader.onScrollEnd(scrollFraction);
+                  reader.onScrollEnd(getScrollFraction());
                   PageView2 curPage = mPageArray[currentPage];
 
                   // Past the end of the current page's slot (right edge plus half its padding),

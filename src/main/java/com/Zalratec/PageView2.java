@@ -266,10 +266,10 @@ public class PageView2 {
         if (canvasBounds != null && scaledWidth > pageWidth && bitmap != null) {
             // Positions relative to origin, divided by tile size, kept to the page's tiles. Left
             // 1500 with origin.x -500 gives column 1.
-            int firstCol = Math.max(0, (int) (canvasBounds.left - origin.x) / BitmapPool.TILE_WIDTH);
-            int lastCol = Math.min(tilesPerRow - 1, (int) (canvasBounds.right - origin.x) / BitmapPool.TILE_WIDTH);
-            int firstRow = Math.max(0, (int) (canvasBounds.top - origin.y) / BitmapPool.TILE_HEIGHT);
-            int lastRow = Math.min(tilesPerColumn - 1, (int) (canvasBounds.bottom - origin.y) / BitmapPool.TILE_HEIGHT);
+            int firstCol = Math.max(0, (canvasBounds.left - origin.x) / BitmapPool.TILE_WIDTH);
+            int lastCol = Math.min(tilesPerRow - 1, (canvasBounds.right - origin.x) / BitmapPool.TILE_WIDTH);
+            int firstRow = Math.max(0, (canvasBounds.top - origin.y) / BitmapPool.TILE_HEIGHT);
+            int lastRow = Math.min(tilesPerColumn - 1, (canvasBounds.bottom - origin.y) / BitmapPool.TILE_HEIGHT);
             // Visible tiles are drawn or requested first; off-screen ones are freed after.
             drawTiles(canvas, firstCol, lastCol, firstRow, lastRow);
             evictTiles(firstCol, lastCol, firstRow, lastRow);
@@ -278,8 +278,7 @@ public class PageView2 {
     }
 
     public float getScale() {
-        float scale = Math.min(((float) scaledWidth) / pageSize.x, ((float) scaledHeight) / pageSize.y);
-        return scale;
+        return Math.min(scaledWidth / pageSize.x, scaledHeight / pageSize.y);
     }
 
     /**

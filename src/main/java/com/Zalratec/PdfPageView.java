@@ -178,7 +178,6 @@ public class PdfPageView extends BaseReaderView
     //search
     private Pair getMatchRange(int page)
     {
-        Pair result = null;
         if (page >= searchResults.length)
         {
             return null;
@@ -191,8 +190,7 @@ public class PdfPageView extends BaseReaderView
         }
         int max = min + searchResults[page].size();
 
-        result = Pair.create(min, max);
-        return result;
+        return Pair.create(min, max);
     }
 
     /**
@@ -732,7 +730,7 @@ public class PdfPageView extends BaseReaderView
                         selectionWords.add(tmp_words.toArray(new TextWord[tmp_words.size()]));
                 }
             }
-            return (TextWord[][]) selectionWords.toArray(new TextWord[selectionWords.size()][]);
+            return selectionWords.toArray(new TextWord[selectionWords.size()][]);
 
         }
         catch (Throwable e)
@@ -763,12 +761,6 @@ public class PdfPageView extends BaseReaderView
         if (reader.openBookComplete)
         {
             refresh();
-            int p = findPageAt(getScrollY());
-            if (p >= 0)
-            {
-
-
-            }
             invalidate();
         }
     }

@@ -79,7 +79,7 @@ class SearchTask extends AsyncTask<Void, Integer, Pair<Integer, Integer>>
 
 	@Override
 	protected Pair<Integer, Integer> doInBackground(Void... params) {
-		return searchDocument((Void[]) params);
+		return searchDocument(params);
 	}
 
 
