@@ -1,7 +1,7 @@
 package com.Zalratec;
 
 /**
- * Once it finishes, releases the owner's textTask reference.
+ * Once it finishes, clears the owner's releaseTask reference.
  */
 class ClearPendingTask extends RenderTask
 {
@@ -13,7 +13,7 @@ class ClearPendingTask extends RenderTask
 	}
 
 	public void clearPending(Void v) {
-		owner.textTask = null;
+		owner.releaseTask = null;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class PageView2 {
     SparseArray<RenderTask> tileTasks = new SparseArray<RenderTask>();
     SparseArray<Bitmap> tileBitmaps = new SparseArray<Bitmap>();
     HashSet<RenderTask> cancelledTasks = new HashSet<RenderTask>();
-    RenderTask textTask;
+    RenderTask releaseTask;
 
 
     public PageView2(DocumentCodec codec) {
@@ -137,7 +137,7 @@ public class PageView2 {
 
         BitmapRecycleTask render = new BitmapRecycleTask(this, mCodec);
         RenderTask complete = new ClearPendingTask(this, render);
-        textTask = complete;
+        releaseTask = complete;
         complete.execute(new Void[0]);
     }
 

@@ -104,11 +104,11 @@ public class TextSelector {
 		offset.set(x, y);
 	}
 
-	public void drawSearchHits(Canvas canvas, List l, int selectedIndex) {
+	public void drawSearchHits(Canvas canvas, List hits, int selectedIndex) {
 		init();
 
-		for (int i = 0; i < l.size(); ++i) {
-			RectF item = (RectF) l.get(i);
+		for (int i = 0; i < hits.size(); ++i) {
+			RectF item = (RectF) hits.get(i);
 			if (i != selectedIndex) {
 				highlightRect.set(item.left * scale + offset.x,
 						item.top * scale + offset.y, item.right * scale
